@@ -70,11 +70,13 @@ class MainActivity : NativeActivity() {
     override fun onPause() {
         nativeLife(false)
         // 記下暫停前正在播放的，回前景時再恢復。
-        wasPlaying.clear()
-        for ((a, p) in players) {
-            // 狀態查詢也包著，查不到就當作沒在播。
-            val q = runCatching { p.isPlaying }.getOrDefault(false)
-            if (q) { wasPlaying.add(a); runCatching { p.pause() } }
+        synchronized(this) {
+            wasPlaying.clear()
+            for ((a, p) in players) {
+                // 狀態查詢也包著，查不到就當作沒在播。
+                val q = runCatching { p.isPlaying }.getOrDefault(false)
+                if (q) { wasPlaying.add(a); runCatching { p.pause() } }
+            }
         }
         super.onPause()
     }
@@ -83,15 +85,19 @@ class MainActivity : NativeActivity() {
         super.onResume()
         nativeLife(true)
         // An alias closed while in the background is no longer in players and is skipped.
-        for (a in wasPlaying) runCatching { players[a]?.start() }
-        wasPlaying.clear()
+        synchronized(this) {
+            for (a in wasPlaying) runCatching { players[a]?.start() }
+            wasPlaying.clear()
+        }
     }
 
     override fun onDestroy() {
         // 在 super.onDestroy 之前釋放所有 MediaPlayer。
-        for (p in players.values) runCatching { p.release() }
-        // Cleared so later calls find no released players.
-        players.clear()
+        synchronized(this) {
+            for (p in players.values) runCatching { p.release() }
+            // Cleared so later calls find no released players.
+            players.clear()
+        }
         super.onDestroy()
     }
 
@@ -173,6 +179,7 @@ class MainActivity : NativeActivity() {
 
     // ---- MediaPlayer 後端 -----------------------------------------------------
 
+    // Native threads call the media methods too, so each use of players and wasPlaying locks this.
     private val players = HashMap<String, MediaPlayer>()
 
     // 進背景時正在播放的 alias，回前景時恢復播放。
@@ -191,18 +198,20 @@ class MainActivity : NativeActivity() {
                     .build())
             mp.setDataSource(path)
             mp.prepare()                  // 同步準備
-            players[alias] = mp
+            synchronized(this) { players[alias] = mp }
             true
         } catch (e: Exception) {
             false
         }
     }
 
+    @Synchronized
     fun mediaClose(alias: String) {
         players.remove(alias)?.let { runCatching { it.release() } }
         wasPlaying.remove(alias)
     }
 
+    @Synchronized
     fun mediaVolume(alias: String, v: Int) {
         // Maps 0..1000 to a gain of 0.0..1.0, e.g. 250 gives 0.25. Out-of-range values are clamped
         // first.
@@ -210,6 +219,7 @@ class MainActivity : NativeActivity() {
         players[alias]?.let { runCatching { it.setVolume(f, f) } }
     }
 
+    @Synchronized
     fun mediaPlay(alias: String, looping: Boolean) {
         val mp = players[alias] ?: return
         // 播放失敗時不拋出例外。

@@ -101,6 +101,10 @@ class MainActivityTest {
         assertFalse(players[1].isPlaying)
         assertEquals(END, state(players[2]))
         assertEquals(listOf("life 1", "life 0", "life 1"), lines())
+        // Native code opens and closes players on its own thread meanwhile
+        val t = Thread { repeat(1000) { c.get().mediaOpen("n$it", song); c.get().mediaClose("n${it - 5}") } }
+        t.start()
+        while (t.isAlive) c.pause().resume()
     }
 
     @Test

@@ -74,8 +74,7 @@ class MainActivity : NativeActivity() {
             wasPlaying.clear()
             for ((a, p) in players) {
                 // 狀態查詢也包著，查不到就當作沒在播。
-                val q = runCatching { p.isPlaying }.getOrDefault(false)
-                if (q) { wasPlaying.add(a); runCatching { p.pause() } }
+                if (runCatching { p.isPlaying }.getOrDefault(false)) { wasPlaying.add(a); runCatching { p.pause() } }
             }
         }
         super.onPause()
@@ -125,10 +124,10 @@ class MainActivity : NativeActivity() {
             val code = nextCode++
             pending[code] = Pair(kind, destDir)
             try {
-                val it = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(mime)
-                startActivityForResult(it, code)
+                startActivityForResult(intent, code)
             } catch (e: Exception) {
                 // 沒有能處理的 app 時放棄這次請求。
                 pending.remove(code)
@@ -146,11 +145,11 @@ class MainActivity : NativeActivity() {
         val uri = data?.data ?: return
         if (resultCode != RESULT_OK) return
         // 複製不在 UI 執行緒上做。
-        val (alias, destDir) = slot
+        val (kind, destDir) = slot
         Thread {
             val path = copyIn(uri, File(destDir))
             // nativePicked runs on this worker thread, not the UI thread.
-            if (path != null) nativePicked(alias, path)
+            if (path != null) nativePicked(kind, path)
         }.start()
     }
 

@@ -39,7 +39,7 @@ class MainActivity : NativeActivity() {
         hideBars()
 
         // 返回手勢：舊版走 onBackPressed，13+ 走 OnBackInvokedCallback。
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT) { nativeBack() }
         }
@@ -137,7 +137,7 @@ class MainActivity : NativeActivity() {
 
     @Deprecated("NativeActivity 沒有 Activity Result API，用舊的就好")
     @Suppress("DEPRECATION")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Remove the entry before the cancel or empty-result checks, so a cancelled or failed pick
         // never leaves a stale code in pending.
@@ -214,7 +214,7 @@ class MainActivity : NativeActivity() {
     fun mediaVolume(alias: String, v: Int) {
         // Maps 0..1000 to a gain of 0.0..1.0, e.g. 250 gives 0.25. Out-of-range values are clamped
         // first.
-        val f = (v.coerceIn(0, 1000)) / 1000.0f
+        val f = v.coerceIn(0, 1000) / 1000.0f
         players[alias]?.let { runCatching { it.setVolume(f, f) } }
     }
 
